@@ -16,12 +16,12 @@ fun <T> MDC.syncWith(newMDCEntries: Map<out MDCKey, String>, action: () -> T): T
   return syncWithImplementation(mapOfCorrectlyTypedKeys, action)
 }
 
-suspend fun <T> MDC.with(vararg newMDCEntries: Pair<out MDCKey, String>, action: suspend CoroutineScope.() -> T): T {
+suspend fun <T> MDC.with(vararg newMDCEntries: Pair<out MDCKey, String?>, action: suspend CoroutineScope.() -> T): T {
   val mapOfCorrectlyTypedKeys = newMDCEntries.toMap()
   return with(mapOfCorrectlyTypedKeys, action)
 }
 
-suspend fun <T> MDC.with(newMDCEntries: Map<out MDCKey, String>, action: suspend CoroutineScope.() -> T): T {
+suspend fun <T> MDC.with(newMDCEntries: Map<out MDCKey, String?>, action: suspend CoroutineScope.() -> T): T {
   val mapOfCorrectlyTypedKeys = newMDCEntries.mapKeys { (key, _) -> key.id }
   // A null value removes the key from the current MDC context, others are added or replaced
   val entriesToRemove = mutableListOf<String>()
@@ -39,4 +39,20 @@ suspend fun <T> MDC.with(newMDCEntries: Map<out MDCKey, String>, action: suspend
   val newContextMap = (currentContextMap - entriesToRemove) + entriesToAdd
   // The new map applies only while action runs.
   return withContext(MDCContext(newContextMap), action)
+}
+
+object MDC
+
+interface MDCKey {
+  val id: String
+}
+
+private fun <T> syncWithImplementation(entries: Map<String, String>, action: () -> T): T {
+  val previous = org.slf4j.MDC.getCopyOfContextMap()
+  try {
+    entries.forEach { (key, value) -> org.slf4j.MDC.put(key, value) }
+    return action()
+  } finally {
+    if (previous == null) org.slf4j.MDC.clear() else org.slf4j.MDC.setContextMap(previous)
+  }
 }
